@@ -241,8 +241,9 @@ public class TrackingFragment extends Fragment {
             totalDistanceTodayView.setText(String.format("%.1f km", trackingProvider.getTotalDistanceToday() / 1000.0f));
             totalDistanceEverView.setText(String.format("%.1f km", trackingProvider.getTotalDistanceEver() / 1000.0f));
 
-            topSpeedTodayView.setText(String.format("%.1f km/h", trackingProvider.getTopSpeedToday() / 1000.0f));
-            topSpeedEverView.setText(String.format("%.1f km/h", trackingProvider.getTopSpeedEver() / 1000.0f));
+            // Speed is provided in km/h
+            topSpeedTodayView.setText(String.format("%.1f km/h", trackingProvider.getTopSpeedToday()));
+            topSpeedEverView.setText(String.format("%.1f km/h", trackingProvider.getTopSpeedEver()));
         } else {
             // There are 1.609344 km in a mile. For example, 16093.44 m is 16.09344 km, which shows
             // as 10.0 mi.
@@ -252,8 +253,8 @@ public class TrackingFragment extends Fragment {
             totalDistanceTodayView.setText(String.format("%.1f mi", trackingProvider.getTotalDistanceToday() / 1000.0f / kmToMiles));
             totalDistanceEverView.setText(String.format("%.1f mi", trackingProvider.getTotalDistanceEver() / 1000.0f / kmToMiles));
 
-            topSpeedTodayView.setText(String.format("%.1f mph", trackingProvider.getTopSpeedToday() / 1000.0f / kmToMiles));
-            topSpeedEverView.setText(String.format("%.1f mph", trackingProvider.getTopSpeedEver() / 1000.0f / kmToMiles));
+            topSpeedTodayView.setText(String.format("%.1f mph", trackingProvider.getTopSpeedToday() / kmToMiles));
+            topSpeedEverView.setText(String.format("%.1f mph", trackingProvider.getTopSpeedEver() / kmToMiles));
         }
 
         // Time is provided in ms

@@ -92,10 +92,8 @@ public class MockLocationInjector {
                             String lon = xpp.getAttributeValue(null, "lon");
                             Location l = new Location("mockgps");
                             l.setAccuracy(10.0f);
-                            // The value goes through float before widening to double. Near
-                            // latitude 46 that rounds to steps of about 3.8e-6 degrees.
-                            l.setLatitude(Float.parseFloat(lat));
-                            l.setLongitude(Float.parseFloat(lon));
+                            l.setLatitude(Double.parseDouble(lat));
+                            l.setLongitude(Double.parseDouble(lon));
                             locations.add(l);
                         }
                     }

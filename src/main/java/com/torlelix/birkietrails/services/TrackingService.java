@@ -145,7 +145,7 @@ public class TrackingService extends Service implements TrackingProvider, Locati
 
         lastDOWTracked = statsStorage.getInt("lastDOWTracked", -1);
 
-        // Runs after lastDOWTracked is loaded; a missing value (-1) or a different weekday zeroes
+        // Runs after lastDOWTracked is loaded; a missing value (-1) or a different day zeroes
         // today's totals.
         resetIfNewDay();
 
@@ -178,9 +178,11 @@ public class TrackingService extends Service implements TrackingProvider, Locati
     public void resetToday() {
         long newtime = System.currentTimeMillis();
         totalTimeToday = 0;
-        // The running span is credited to the all-time total before the span restarts, so zeroing
-        // today loses no all-time time.
-        totalTimeEver += (newtime - trackingStartedTime);
+        // While tracking, the running span is credited to the all-time total before the span
+        // restarts, so zeroing today loses no all-time time.
+        if (isTracking()) {
+            totalTimeEver += (newtime - trackingStartedTime);
+        }
         trackingStartedTime = newtime;
         topSpeedToday = 0;
         totalDistanceToday = 0;
@@ -190,9 +192,11 @@ public class TrackingService extends Service implements TrackingProvider, Locati
     public void resetEver() {
         long newtime = System.currentTimeMillis();
         totalTimeEver = 0;
-        // Mirror of resetToday: the running span goes to today's total while all-time counters are
-        // zeroed.
-        totalTimeToday += (newtime - trackingStartedTime);
+        // Mirror of resetToday: while tracking, the running span goes to today's total while
+        // all-time counters are zeroed.
+        if (isTracking()) {
+            totalTimeToday += (newtime - trackingStartedTime);
+        }
         trackingStartedTime = newtime;
         topSpeedEver = 0;
         totalDistanceEver = 0;
@@ -239,7 +243,7 @@ public class TrackingService extends Service implements TrackingProvider, Locati
     @Override
     public void resetIfNewDay() {
         Calendar c = new GregorianCalendar();
-        int dow = c.get(Calendar.DAY_OF_WEEK);
+        int dow = c.get(Calendar.DAY_OF_YEAR);
         // -1 means no day has been recorded yet, so today's totals start from zero.
         if (lastDOWTracked == -1 || (lastDOWTracked != dow)) {
             resetToday();
@@ -252,7 +256,11 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         Toast.makeText(getApplicationContext(), "Tracking started", Toast.LENGTH_SHORT).show();
         // Ask for updates at most every 1000 ms and only after at least 5 m of movement, from the
         // provider chosen in onCreate.
-        locationManager.requestLocationUpdates(locationProvider, 1000, 5, this);
+        if (mockLocationInjector != null) {
+            mockLocationInjector.startInjecting();
+        } else {
+            locationManager.requestLocationUpdates(locationProvider, 1000, 5, this);
+        }
         isTracking = true;
         // Set before resetIfNewDay so that any resetToday it triggers credits close to zero
         // milliseconds to the all-time total.
@@ -269,7 +277,11 @@ public class TrackingService extends Service implements TrackingProvider, Locati
     @Override
     public void stopTracking() {
         Toast.makeText(getApplicationContext(), "Tracking stopped", Toast.LENGTH_SHORT).show();
-        locationManager.removeUpdates(this);
+        if (mockLocationInjector != null) {
+            mockLocationInjector.stopInjecting();
+        } else {
+            locationManager.removeUpdates(this);
+        }
         // Save before clearing isTracking: saveTrackingStats folds the running span into the
         // totals only while isTracking is true.
         saveTrackingStats();
@@ -298,6 +310,10 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         Criteria criteria = new Criteria();
         // enabledOnly is true, so only a currently enabled provider is chosen.
         locationProvider = locationManager.getBestProvider(criteria, true);
+        // With no enabled provider, the waypoints of the bundled GPX file stand in for fixes.
+        if (locationProvider == null) {
+            mockLocationInjector = new MockLocationInjector(getApplicationContext(), this);
+        }
 
         restoreTrackingStats();
     }
@@ -311,6 +327,8 @@ public class TrackingService extends Service implements TrackingProvider, Locati
 
     @Override
     public void onDestroy() {
+        // Keep resets and day roll-overs made since the last stop.
+        saveTrackingStats();
         // Cancel the persistent notification.
         mNM.cancel(NOTIFICATION);
     }
@@ -327,17 +345,20 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         // Use the same text for the ticker and the expanded notification
         CharSequence text = getText(R.string.local_service_started);
 
-        // Set the icon, scrolling text and timestamp
-        Notification notification = new Notification(R.drawable.ic_action_location_found, text,
-                System.currentTimeMillis());
-
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(getApplicationContext(), TorlelixTrails.class), 0);
 
-        // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, getText(R.string.local_service_label),
-                text, contentIntent);
+        // Set the icon, scrolling text, timestamp and the info for the views that show in the
+        // notification panel.
+        Notification notification = new Notification.Builder(this)
+                .setSmallIcon(R.drawable.ic_action_location_found)
+                .setTicker(text)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getText(R.string.local_service_label))
+                .setContentText(text)
+                .setContentIntent(contentIntent)
+                .build();
 
         // Send the notification.
         mNM.notify(NOTIFICATION, notification);
@@ -372,11 +393,11 @@ public class TrackingService extends Service implements TrackingProvider, Locati
                         topSpeedToday = Math.max(topSpeedToday, loc.getSpeed() * 3.6f);
                         topSpeedEver = Math.max(topSpeedEver, loc.getSpeed() * 3.6f);
                     } else {
-                        // Fix timestamps in milliseconds; e.g. 10 m over 2500 ms counts as 2 s, so
-                        // 5 m/s, which is 18 km/h.
+                        // Fix timestamps in milliseconds; e.g. 10 m over 2500 ms is 4 m/s, which is
+                        // 14.4 km/h.
                         long tdelta = loc.getTime() - previousLocation.getTime();
-                        // elapsed time in whole seconds; m/s converted to km/h
-                        float speed = (distanceMoved / (tdelta / 1000)) * 3.6f;
+                        // elapsed time in seconds; m/s converted to km/h
+                        float speed = (distanceMoved / (tdelta / 1000.0f)) * 3.6f;
                         topSpeedToday = Math.max(topSpeedToday, speed);
                         topSpeedEver = Math.max(topSpeedEver, speed);
                     }

@@ -1,0 +1,66 @@
+package com.torlelix.birkietrails;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.torlelix.birkietrails.services.TrackingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The part of a device that Robolectric does not play: runs the services the app starts, answers
+ * its bindService with the one TrackingService, and has the sticky battery broadcast.
+ */
+public class AndroidHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final TrackingService trackingService;
+    public ActivityController<TorlelixTrails> controller;
+
+    public AndroidHost() {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        app.sendStickyBroadcast(battery);
+
+        trackingService = Robolectric.buildService(TrackingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackingService.class), trackingService.onBind(null));
+    }
+
+    /** Launches the app and runs what it starts until the main looper is idle. */
+    public TorlelixTrails launch() {
+        controller = Robolectric.buildActivity(TorlelixTrails.class).setup();
+        runStartedServices();
+        return controller.get();
+    }
+
+    /** Runs each IntentService the app started on its worker thread, then the main looper. */
+    public void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (!name.equals(TrackingService.class.getName())) {
+                Class<? extends IntentService> type;
+                try {
+                    type = Class.forName(name).asSubclass(IntentService.class);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                IntentService service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(worker).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

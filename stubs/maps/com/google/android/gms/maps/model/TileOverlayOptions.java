@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps Android API (a renderer fed by a host service that cannot run here):
+// only the members this app calls. It keeps the map's state and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+    private TileProvider tileProvider;
+
+    public TileOverlayOptions tileProvider(TileProvider provider) {
+        tileProvider = provider;
+        return this;
+    }
+
+    public TileProvider getTileProvider() {
+        return tileProvider;
+    }
+}
