@@ -6,11 +6,16 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.torlelix.birkietrails.services.TrackingService;
 
 import org.robolectric.Robolectric;
@@ -27,6 +32,9 @@ public class AndroidHost {
     public ActivityController<TorlelixTrails> controller;
 
     public AndroidHost() {
+        // Each test is a new process: the support library's broadcast manager starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -39,9 +47,35 @@ public class AndroidHost {
 
     /** Launches the app and runs what it starts until the main looper is idle. */
     public TorlelixTrails launch() {
-        controller = Robolectric.buildActivity(TorlelixTrails.class).setup();
+        start();
         runStartedServices();
         return controller.get();
+    }
+
+    public TorlelixTrails start() {
+        controller = Robolectric.buildActivity(TorlelixTrails.class).setup();
+        return controller.get();
+    }
+
+    public <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    public GoogleMap map() {
+        return ((SupportMapFragment) controller.get().mapFragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    public static Location fix(double latitude, double longitude, long time) {
+        Location location = new Location("test");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(time);
+        return location;
     }
 
     /** Runs each IntentService the app started on its worker thread, then the main looper. */

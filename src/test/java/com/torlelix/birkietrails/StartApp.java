@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.torlelix.birkietrails.providers.MBTilesProvider;
@@ -55,8 +54,7 @@ public class StartApp {
                 System.out.println("(screen written to " + png + ")");
             }
 
-            GoogleMap map = ((SupportMapFragment) activity.mapFragment.getChildFragmentManager()
-                    .findFragmentById(R.id.map)).getMap();
+            GoogleMap map = host.map();
             System.out.println("== Map");
             for (TileOverlay overlay : map.getTileOverlays()) {
                 if (overlay.getTileProvider() instanceof MBTilesProvider) {
