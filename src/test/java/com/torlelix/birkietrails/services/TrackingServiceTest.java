@@ -1,0 +1,138 @@
+package com.torlelix.birkietrails.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.torlelix.birkietrails.AndroidHost;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingServiceTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private TrackingService tracking() {
+        TrackingService service = new AndroidHost().trackingService;
+        service.disableAnonymousTracking();
+        service.startTracking();
+        return service;
+    }
+
+    @Test
+    public void stepsUnder200mAddDistanceAndSpeedComesFromTimestamps() {
+        TrackingService service = tracking();
+        Location a = AndroidHost.fix(46.01, -91.34, 0);
+        Location b = AndroidHost.fix(46.0101, -91.34, 1500);
+        Location jump = AndroidHost.fix(46.02, -91.34, 3000);
+        Location c = AndroidHost.fix(46.0201, -91.34, 4500);
+        for (Location fix : new Location[]{a, b, jump, c}) {
+            service.onLocationChanged(fix);
+        }
+        assertEquals(a.distanceTo(b) + jump.distanceTo(c), service.getTotalDistanceEver(), 0.01);
+        assertEquals(a.distanceTo(b) / 1.5f * 3.6f, service.getTopSpeedToday(), 0.01);
+        service.stopTracking();
+    }
+
+    @Test
+    public void resetsCreditTheRunningSpanOnlyWhileTracking() {
+        TrackingService service = tracking();
+        service.trackingStartedTime -= 60000;
+        service.resetToday();
+        assertEquals(0, service.getTotalTimeToday(), 100);
+        assertEquals(60000, service.getTotalTimeEver(), 100);
+        service.trackingStartedTime -= 30000;
+        service.resetEver();
+        assertEquals(30000, service.getTotalTimeToday(), 100);
+        assertEquals(0, service.getTotalTimeEver(), 100);
+        service.stopTracking();
+
+        service.trackingStartedTime -= 3600000;
+        service.resetToday();
+        assertEquals(0, service.getTotalTimeEver(), 100);
+        service.resetEver();
+        assertEquals(0, service.getTotalTimeToday());
+    }
+
+    @Test
+    public void statsSurviveRestartAndANewDayZeroesToday() {
+        TrackingService service = tracking();
+        service.onLocationChanged(AndroidHost.fix(46.01, -91.34, 0));
+        service.onLocationChanged(AndroidHost.fix(46.011, -91.34, 20000));
+        service.stopTracking();
+        float distance = service.getTotalDistanceEver();
+        service.resetToday();
+        service.onDestroy();
+
+        TrackingService restarted = Robolectric.buildService(TrackingService.class).create().get();
+        assertEquals(0, restarted.getTotalDistanceToday(), 0);
+        assertEquals(distance, restarted.getTotalDistanceEver(), 0);
+
+        Calendar day = Calendar.getInstance();
+        int today = day.get(Calendar.DAY_OF_YEAR);
+        day.add(Calendar.DAY_OF_YEAR, -7);
+        for (int lastDay : new int[]{today, day.get(Calendar.DAY_OF_YEAR)}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("stats", 0).edit()
+                    .putFloat("totalDistanceToday", 100).putInt("lastDOWTracked", lastDay).commit();
+            restarted = Robolectric.buildService(TrackingService.class).create().get();
+            assertEquals(lastDay == today ? 100 : 0, restarted.getTotalDistanceToday(), 0);
+        }
+    }
+
+    @Test
+    public void queuedFixesArePostedWithAnIdLine() throws Exception {
+        StandInServer server = new StandInServer(folder.getRoot());
+        try {
+            TrackingService service = new AndroidHost().trackingService;
+            service.startTracking();
+            service.onLocationChanged(AndroidHost.fix(46.01, -91.34, 1000));
+            File upload = new File(folder.getRoot(), "api/mobiletracking/upload");
+            for (int i = 0; i < 450 && !upload.exists(); i++) {
+                Thread.sleep(100);
+            }
+            List<String> lines = Files.readAllLines(upload.toPath());
+            assertTrue(lines.get(0).endsWith("-torlelix"));
+            assertTrue(lines.get(1), lines.get(1).startsWith("{\"latitude\":46.010000,\"longitude\":-91.340000,\"timestamp\":1000.000000,"));
+            assertTrue(lines.get(1), lines.get(1).endsWith("\"battery\":0.800000}"));
+            service.stopTracking();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withNoEnabledProviderGpxWaypointsReachTheService() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        TrackingService service = tracking();
+        assertNotNull(service.mockLocationInjector);
+        for (int i = 0; i < 50 && service.pointsToUpload.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        service.stopTracking();
+        assertEquals(46.01, service.pointsToUpload.get(0).getLatitude(), 1e-9);
+        assertEquals(46.0100000 + 300 * Math.sin(2 * Math.PI / 40) / 111320.0, service.pointsToUpload.get(1).getLatitude(), 1e-7);
+        assertTrue(service.getTotalDistanceToday() > 40);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
