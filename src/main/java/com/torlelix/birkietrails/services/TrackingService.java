@@ -129,9 +129,8 @@ public class TrackingService extends Service implements TrackingProvider, Locati
     }
 
     private void restoreTrackingStats() {
-        // Set the span start before resetIfNewDay, because resetToday adds now minus
-        // trackingStartedTime to the all-time total; left at its old value of 0, that would add
-        // the whole epoch time.
+        // Set the span start before resetIfNewDay, so that the span restarts from now rather than
+        // from its old value of 0.
         trackingStartedTime = System.currentTimeMillis();
 
         totalDistanceToday = statsStorage.getFloat("totalDistanceToday", 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
@@ -41,6 +42,8 @@ public class TrackingFragmentTest {
         view.findViewById(R.id.trackingSwitch).performClick();
         assertTrue(service.isTracking());
         assertEquals("Tracking started", ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Tracking your skiing", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 
         Location start = AndroidHost.fix(46.01, -91.34, 0);
         Location next = AndroidHost.fix(46.0116, -91.34, 36000);
@@ -67,5 +70,6 @@ public class TrackingFragmentTest {
         assertEquals("0.1 mi", text(view, R.id.totalDistanceEver));
         view.findViewById(R.id.trackingSwitch).performClick();
         assertFalse(service.isTracking());
+        assertEquals(0, shadowOf(notifications).size());
     }
 }
