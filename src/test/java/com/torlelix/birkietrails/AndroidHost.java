@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +70,10 @@ public class AndroidHost {
 
     public GoogleMap map() {
         return ((SupportMapFragment) controller.get().mapFragment.getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     public static Location fix(double latitude, double longitude, long time) {

@@ -1,5 +1,6 @@
 package com.torlelix.birkietrails;
 
+import static com.torlelix.birkietrails.AndroidHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -8,7 +9,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -92,9 +92,5 @@ public class StartApp {
         } finally {
             server.stop();
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

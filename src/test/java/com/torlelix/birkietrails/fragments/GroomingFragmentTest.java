@@ -1,5 +1,6 @@
 package com.torlelix.birkietrails.fragments;
 
+import static com.torlelix.birkietrails.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.torlelix.birkietrails.AndroidHost;
 import com.torlelix.birkietrails.R;
@@ -23,10 +23,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroomingFragmentTest {
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void reportShowsCommentDateAndTrailRowsAndReloadsAtMostEveryFiveMinutes() throws Exception {
         StandInServer server = new StandInServer(new File(System.getProperty("standin.data")));

@@ -1,5 +1,6 @@
 package com.torlelix.birkietrails.fragments;
 
+import static com.torlelix.birkietrails.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.torlelix.birkietrails.AndroidHost;
 import com.torlelix.birkietrails.R;
@@ -26,10 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingFragmentTest {
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackingSwitchShowsStatsInKilometresOrMiles() {
         AndroidHost host = new AndroidHost();
