@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.torlelix.birkietrails.services.TrackingService;
 
+import java.security.SecureRandom;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,11 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The part of a device that Robolectric does not play: runs the services the app starts, answers
- * its bindService with the one TrackingService, and has the sticky battery broadcast.
+ * its bindService with the one TrackingService, and has the sticky battery broadcast and a device id.
  */
 public class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final TrackingService trackingService;
+    /** The device's ANDROID_ID: a random 64-bit value in hex, made once per host. */
+    public final String androidId = String.format("%016x", new SecureRandom().nextLong());
     public ActivityController<TorlelixTrails> controller;
 
     public AndroidHost() {
@@ -40,6 +45,7 @@ public class AndroidHost {
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
 
         trackingService = Robolectric.buildService(TrackingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

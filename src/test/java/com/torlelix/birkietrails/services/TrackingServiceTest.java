@@ -103,7 +103,8 @@ public class TrackingServiceTest {
     public void queuedFixesArePostedWithAnIdLine() throws Exception {
         StandInServer server = new StandInServer(folder.getRoot());
         try {
-            TrackingService service = new AndroidHost().trackingService;
+            AndroidHost host = new AndroidHost();
+            TrackingService service = host.trackingService;
             service.startTracking();
             service.onLocationChanged(AndroidHost.fix(46.01, -91.34, 1000));
             File upload = new File(folder.getRoot(), "api/mobiletracking/upload");
@@ -111,7 +112,7 @@ public class TrackingServiceTest {
                 Thread.sleep(100);
             }
             List<String> lines = Files.readAllLines(upload.toPath());
-            assertTrue(lines.get(0).endsWith("-torlelix"));
+            assertEquals(host.androidId + "-torlelix", lines.get(0));
             assertTrue(lines.get(1), lines.get(1).startsWith("{\"latitude\":46.010000,\"longitude\":-91.340000,\"timestamp\":1000.000000,"));
             assertTrue(lines.get(1), lines.get(1).endsWith("\"battery\":0.800000}"));
             service.stopTracking();
