@@ -2,7 +2,6 @@
 // only the members this app calls. It keeps the map's state and draws nothing.
 package com.google.android.gms.maps.model;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,13 +24,7 @@ public abstract class UrlTileProvider implements TileProvider {
             return NO_TILE;
         }
         try (InputStream in = url.openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
-            }
-            return new Tile(width, height, out.toByteArray());
+            return new Tile(width, height, in.readAllBytes());
         } catch (IOException e) {
             return NO_TILE;
         }
