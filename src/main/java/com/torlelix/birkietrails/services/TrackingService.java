@@ -255,9 +255,7 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         Toast.makeText(getApplicationContext(), "Tracking started", Toast.LENGTH_SHORT).show();
         // Ask for updates at most every 1000 ms and only after at least 5 m of movement, from the
         // provider chosen in onCreate.
-        if (mockLocationInjector != null) {
-            mockLocationInjector.startInjecting();
-        } else {
+        if (mockLocationInjector == null) {
             locationManager.requestLocationUpdates(locationProvider, 1000, 5, this);
         }
         isTracking = true;
@@ -270,6 +268,11 @@ public class TrackingService extends Service implements TrackingProvider, Locati
 
         if (anonymousTrackingEnabled) {
             scheduleUpload();
+        }
+        // The injector calls onLocationChanged from its own thread at once, so it starts only
+        // once tracking is on.
+        if (mockLocationInjector != null) {
+            mockLocationInjector.startInjecting();
         }
     }
 
