@@ -46,6 +46,9 @@ public class TorlelixTrails extends ActionBarActivity {
     
     
     MBTilesProvider tiledb;
+
+    MapDownloadMessageReceiver mDownloadStateReceiver;
+    GroomingReportDownloadMessageReceiver mReportStateReceiver;
     
     
     class MainTablListener implements ActionBar.TabListener {
@@ -183,12 +186,17 @@ public class TorlelixTrails extends ActionBarActivity {
 	    
 	    
 
-	    mapFragment = new MapFragment();
+	    // After a recreation the pager shows the fragments the fragment manager restored, so
+	    // those are used; new ones only where none was restored.
+	    mapFragment = (MapFragment) restoredFragment(0);
+	    if (mapFragment == null) mapFragment = new MapFragment();
 	    mapFragment.setTileProvider(tiledb);
 	    
-	    groomingFragment = new GroomingFragment();
+	    groomingFragment = (GroomingFragment) restoredFragment(1);
+	    if (groomingFragment == null) groomingFragment = new GroomingFragment();
 
-	    trackingFragment = new TrackingFragment();
+	    trackingFragment = (TrackingFragment) restoredFragment(2);
+	    if (trackingFragment == null) trackingFragment = new TrackingFragment();
 
 	    
 	    
@@ -227,7 +235,7 @@ public class TorlelixTrails extends ActionBarActivity {
         // Adds a data filter for the HTTP scheme
         mStatusIntentFilter.addDataScheme("http");
         // Instantiates a new MapDownloadMessageReceiver
-        MapDownloadMessageReceiver mDownloadStateReceiver = new MapDownloadMessageReceiver(mapFragment);
+        mDownloadStateReceiver = new MapDownloadMessageReceiver(mapFragment);
 
         // Registers the MapDownloadMessageReceiver and its intent filters
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
@@ -247,7 +255,7 @@ public class TorlelixTrails extends ActionBarActivity {
         // Adds a data filter for the HTTP scheme
         groomingStatusIntentFilter.addDataScheme("http");
         // Instantiates a new GroomingReportDownloadMessageReceiver
-        GroomingReportDownloadMessageReceiver mReportStateReceiver = new GroomingReportDownloadMessageReceiver(groomingFragment);
+        mReportStateReceiver = new GroomingReportDownloadMessageReceiver(groomingFragment);
 
         // Registers the GroomingReportDownloadMessageReceiver and its intent filters
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
@@ -272,6 +280,8 @@ public class TorlelixTrails extends ActionBarActivity {
     protected void onDestroy() {
     	super.onDestroy();
     	unbindService(mConnection);
+    	LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mDownloadStateReceiver);
+    	LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReportStateReceiver);
     	
     	// Keep the service running while it is tracking
     	if ( trackingService == null || !trackingService.isTracking() ) {
@@ -283,6 +293,12 @@ public class TorlelixTrails extends ActionBarActivity {
     
 
     
+    /** The fragment that the pager's adapter added at this position before a recreation, or null. */
+    private Fragment restoredFragment(int position) {
+        // FragmentPagerAdapter tags each fragment it adds with the pager's id and the position.
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
     class MainPagerAdapter extends FragmentPagerAdapter {
         public MainPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);

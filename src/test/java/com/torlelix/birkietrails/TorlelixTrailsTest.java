@@ -6,9 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.widget.Switch;
 
+import com.torlelix.birkietrails.fragments.GroomingFragment;
+import com.torlelix.birkietrails.fragments.MapFragment;
 import com.torlelix.birkietrails.fragments.TrackingFragment;
 import com.torlelix.birkietrails.providers.MBTilesProvider;
 
@@ -16,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +61,13 @@ public class TorlelixTrailsTest {
         ((Switch) host.fragment(TrackingFragment.class).getView().findViewById(R.id.trackingSwitch)).performClick();
         assertEquals(true, host.trackingService.isTracking());
         host.trackingService.stopTracking();
+
+        // Recreated, the activity works with the fragments the pager shows and one receiver of each kind.
+        activity = host.controller.recreate().get();
+        assertSame(host.fragment(MapFragment.class), activity.mapFragment);
+        assertSame(host.fragment(GroomingFragment.class), activity.groomingFragment);
+        assertSame(host.fragment(TrackingFragment.class), activity.trackingFragment);
+        assertEquals(2, ((Map<?, ?>) ReflectionHelpers.getField(LocalBroadcastManager.getInstance(host.app), "mReceivers")).size());
     }
 
     private File serve(String versionJson, boolean withMap) throws Exception {

@@ -346,6 +346,7 @@ public class MapFragment extends Fragment implements LocationSource.OnLocationCh
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e(DownloadImageTask.class.toString(), e.getMessage(), e);
 	        }

@@ -128,10 +128,14 @@ public class TrackingFragment extends Fragment {
 
         anonymousTrackingButton = (ToggleButton)view.findViewById(R.id.anonymousUploadButton);
         // A checked-change listener also fires on programmatic setChecked, so the syncs in
-        // onResume and setTrackingProvider call enable or disable on the provider too.
+        // onResume and setTrackingProvider call enable or disable on the provider too. A
+        // recreated view restores its state before the provider arrives; that sync follows.
         anonymousTrackingButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (trackingProvider == null) {
+                    return;
+                }
                 if (isChecked) {
                     trackingProvider.enableAnonymousTracking();
                 } else {

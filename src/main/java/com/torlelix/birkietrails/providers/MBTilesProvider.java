@@ -90,6 +90,8 @@ public class MBTilesProvider implements TileProvider {
         } catch (SQLiteDatabaseCorruptException e) {
             Log.w(MBTilesProvider.class.toString(), "MBtiles file corrupt, will re-extract: " + e.getMessage(), e);
 
+            if (cur != null)
+                cur.close();
             db.close();
             extractDatabase(context, dbfilename, dbfile);
             db = SQLiteDatabase.openDatabase(extractedFilename, null, SQLiteDatabase.OPEN_READONLY);

@@ -44,6 +44,7 @@ public class GroomingReportDownloaderService extends IntentService {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
 
             //Parse only to make sure the report is valid JSON before broadcasting it
             try {

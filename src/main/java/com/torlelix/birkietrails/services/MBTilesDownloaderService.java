@@ -45,6 +45,7 @@ public class MBTilesDownloaderService extends IntentService {
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
 
             try {
                 JSONObject json = new JSONObject(builder.toString());

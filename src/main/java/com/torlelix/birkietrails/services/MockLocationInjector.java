@@ -67,7 +67,7 @@ public class MockLocationInjector {
 
     public class UpdateHandler extends Handler {
 
-        boolean active = true;
+        volatile boolean active = true;
         List<Location> locations;
 
         public UpdateHandler(Looper looper) {
@@ -99,6 +99,7 @@ public class MockLocationInjector {
                     }
                     eventType = xpp.next();
                 }
+                is.close();
 
                 Log.d(UpdateHandler.class.toString(), "Loaded "+locations.size()+" mock locations");
             } catch (XmlPullParserException e) {

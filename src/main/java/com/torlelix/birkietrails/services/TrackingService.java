@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -242,7 +243,8 @@ public class TrackingService extends Service implements TrackingProvider, Locati
     @Override
     public void resetIfNewDay() {
         Calendar c = new GregorianCalendar();
-        int dow = c.get(Calendar.DAY_OF_YEAR);
+        // The year is part of the day, so the same date a year later is a new day too.
+        int dow = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
         // -1 means no day has been recorded yet, so today's totals start from zero.
         if (lastDOWTracked == -1 || (lastDOWTracked != dow)) {
             resetToday();
@@ -288,6 +290,8 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         // totals only while isTracking is true.
         saveTrackingStats();
         isTracking = false;
+        // The next session measures from its own first fix, not from where this one ended.
+        previousLocation = null;
         mNM.cancel(NOTIFICATION);
 
         if (uploadTimer != null) {
@@ -329,6 +333,10 @@ public class TrackingService extends Service implements TrackingProvider, Locati
 
     @Override
     public void onDestroy() {
+        // Tracking ends with the service: location updates, injection and uploads stop.
+        if (isTracking()) {
+            stopTracking();
+        }
         // Keep resets and day roll-overs made since the last stop.
         saveTrackingStats();
         // Cancel the persistent notification.
@@ -394,9 +402,9 @@ public class TrackingService extends Service implements TrackingProvider, Locati
                         // getSpeed is in m/s; times 3.6 gives km/h, e.g. 5 m/s becomes 18 km/h.
                         topSpeedToday = Math.max(topSpeedToday, loc.getSpeed() * 3.6f);
                         topSpeedEver = Math.max(topSpeedEver, loc.getSpeed() * 3.6f);
-                    } else {
+                    } else if (loc.getTime() > previousLocation.getTime()) {
                         // Fix timestamps in milliseconds; e.g. 10 m over 2500 ms is 4 m/s, which is
-                        // 14.4 km/h.
+                        // 14.4 km/h. Fixes with no time between them give no speed.
                         long tdelta = loc.getTime() - previousLocation.getTime();
                         // elapsed time in seconds; m/s converted to km/h
                         float speed = (distanceMoved / (tdelta / 1000.0f)) * 3.6f;
@@ -406,7 +414,9 @@ public class TrackingService extends Service implements TrackingProvider, Locati
                 }
             }
             // Every fix seen while tracking is queued, including the first and any rejected jump.
-            pointsToUpload.add(loc);
+            synchronized (pointsToUpload) {
+                pointsToUpload.add(loc);
+            }
             previousLocation = loc;
 
             // Listeners are called on the main thread; each posted runnable keeps the listener and
@@ -460,10 +470,15 @@ public class TrackingService extends Service implements TrackingProvider, Locati
             Log.d(UploadTracksTask.class.toString(), "Beginning upload");
             StringBuilder sb = new StringBuilder();
             sb.append(android_id).append("-torlelix").append("\n");
-            for (Location loc : locations) {
+            // Fixes keep arriving on other threads while this runs, so it sends a copy.
+            List<Location> sending;
+            synchronized (locations) {
+                sending = new ArrayList<Location>(locations);
+            }
+            for (Location loc : sending) {
                 // timestamp is epoch milliseconds printed with %f; vaccuracy is always -1, and
                 // battery is the same for every point, read when the upload was scheduled.
-                sb.append(String.format("{\"latitude\":%f,\"longitude\":%f,\"timestamp\":%f,\"elevation\":%f,\"speed\":%f,\"haccuracy\":%f,\"vaccuracy\":%f,\"battery\":%f}",
+                sb.append(String.format(Locale.US, "{\"latitude\":%f,\"longitude\":%f,\"timestamp\":%f,\"elevation\":%f,\"speed\":%f,\"haccuracy\":%f,\"vaccuracy\":%f,\"battery\":%f}",
                         loc.getLatitude(),
                         loc.getLongitude(),
                         (double) loc.getTime(),
@@ -524,17 +539,19 @@ public class TrackingService extends Service implements TrackingProvider, Locati
                 Log.e(TrackingService.class.toString(), e.getMessage(), e);
             }
 
-            // This clears the caller's list whether or not the post succeeded, and true is always
-            // returned, so onPostExecute always schedules the next upload.
-            locations.clear();
+            // This removes the sent fixes from the caller's list whether or not the post succeeded,
+            // and true is always returned, so onPostExecute always schedules the next upload.
+            synchronized (locations) {
+                locations.subList(0, sending.size()).clear();
+            }
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (result) {
-                // Re-arming here makes uploads repeat about every 30 seconds while anonymous
-                // tracking stays enabled.
+            if (result && isTracking()) {
+                // Re-arming here makes uploads repeat about every 30 seconds while tracking with
+                // anonymous tracking enabled.
                 scheduleUpload();
             }
         }
@@ -568,8 +585,8 @@ public class TrackingService extends Service implements TrackingProvider, Locati
                 @Override
                 public void run() {
                     Log.d(TrackingService.class.toString(), "Starting upload task");
-                    // Passes the live pointsToUpload list, not a copy; the task empties it after
-                    // sending.
+                    // Passes the live pointsToUpload list, not a copy; the task removes the fixes
+                    // it sent.
                     UploadTracksTask t = new UploadTracksTask(android_id, pointsToUpload, batteryPct);
                     t.execute("https://trails.example/api/mobiletracking/upload");
                 }

@@ -1,7 +1,9 @@
 package com.torlelix.birkietrails.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,10 +49,11 @@ public class TrackingServiceTest {
         Location b = AndroidHost.fix(46.0101, -91.34, 1500);
         Location jump = AndroidHost.fix(46.02, -91.34, 3000);
         Location c = AndroidHost.fix(46.0201, -91.34, 4500);
-        for (Location fix : new Location[]{a, b, jump, c}) {
+        Location sameTime = AndroidHost.fix(46.0202, -91.34, 4500);
+        for (Location fix : new Location[]{a, b, jump, c, sameTime}) {
             service.onLocationChanged(fix);
         }
-        assertEquals(a.distanceTo(b) + jump.distanceTo(c), service.getTotalDistanceEver(), 0.01);
+        assertEquals(a.distanceTo(b) + jump.distanceTo(c) + c.distanceTo(sameTime), service.getTotalDistanceEver(), 0.01);
         assertEquals(a.distanceTo(b) / 1.5f * 3.6f, service.getTopSpeedToday(), 0.01);
         service.stopTracking();
     }
@@ -88,10 +92,19 @@ public class TrackingServiceTest {
         assertEquals(0, restarted.getTotalDistanceToday(), 0);
         assertEquals(distance, restarted.getTotalDistanceEver(), 0);
 
+        // Destroyed while tracking, the service no longer takes fixes.
+        restarted.startTracking();
+        restarted.onDestroy();
+        assertFalse(restarted.isTracking());
+        assertFalse(shadowOf(restarted.locationManager).getLocationUpdateListeners().contains(restarted));
+
         Calendar day = Calendar.getInstance();
-        int today = day.get(Calendar.DAY_OF_YEAR);
+        int today = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR);
         day.add(Calendar.DAY_OF_YEAR, -7);
-        for (int lastDay : new int[]{today, day.get(Calendar.DAY_OF_YEAR)}) {
+        int weekAgo = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR);
+        day.add(Calendar.DAY_OF_YEAR, 7);
+        day.add(Calendar.YEAR, -1);
+        for (int lastDay : new int[]{today, weekAgo, day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)}) {
             RuntimeEnvironment.getApplication().getSharedPreferences("stats", 0).edit()
                     .putFloat("totalDistanceToday", 100).putInt("lastDOWTracked", lastDay).commit();
             restarted = Robolectric.buildService(TrackingService.class).create().get();
@@ -102,11 +115,23 @@ public class TrackingServiceTest {
     @Test
     public void queuedFixesArePostedWithAnIdLine() throws Exception {
         StandInServer server = new StandInServer(folder.getRoot());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         try {
             AndroidHost host = new AndroidHost();
-            TrackingService service = host.trackingService;
+            final TrackingService service = host.trackingService;
             service.startTracking();
-            service.onLocationChanged(AndroidHost.fix(46.01, -91.34, 1000));
+            // A fix that arrives while the upload reads the queue is kept for the next upload.
+            final Location arriving = AndroidHost.fix(46.0101, -91.34, 2000);
+            service.onLocationChanged(new Location(AndroidHost.fix(46.01, -91.34, 1000)) {
+                @Override
+                public double getLatitude() {
+                    if (service.pointsToUpload.size() == 1 && Looper.getMainLooper() != Looper.myLooper()) {
+                        service.onLocationChanged(arriving);
+                    }
+                    return super.getLatitude();
+                }
+            });
             File upload = new File(folder.getRoot(), "api/mobiletracking/upload");
             for (int i = 0; i < 450 && !upload.exists(); i++) {
                 Thread.sleep(100);
@@ -115,8 +140,17 @@ public class TrackingServiceTest {
             assertEquals(host.androidId + "-torlelix", lines.get(0));
             assertTrue(lines.get(1), lines.get(1).startsWith("{\"latitude\":46.010000,\"longitude\":-91.340000,\"timestamp\":1000.000000,"));
             assertTrue(lines.get(1), lines.get(1).endsWith("\"battery\":0.800000}"));
+            assertEquals(2, lines.size());
+            // Stopped while the upload finishes, tracking schedules no further upload.
             service.stopTracking();
+            for (int i = 0; i < 20; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(List.of(arriving), service.pointsToUpload);
+            assertNull(service.uploadTimer);
         } finally {
+            Locale.setDefault(locale);
             server.stop();
         }
     }
