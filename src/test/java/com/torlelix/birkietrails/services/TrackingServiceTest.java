@@ -98,17 +98,15 @@ public class TrackingServiceTest {
         assertFalse(restarted.isTracking());
         assertFalse(shadowOf(restarted.locationManager).getLocationUpdateListeners().contains(restarted));
 
-        Calendar day = Calendar.getInstance();
-        int today = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR);
-        day.add(Calendar.DAY_OF_YEAR, -7);
-        int weekAgo = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR);
-        day.add(Calendar.DAY_OF_YEAR, 7);
-        day.add(Calendar.YEAR, -1);
-        for (int lastDay : new int[]{today, weekAgo, day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)}) {
+        // Today, a week ago and a year ago, as the field and amount to step back.
+        for (int[] back : new int[][]{{Calendar.DAY_OF_YEAR, 0}, {Calendar.DAY_OF_YEAR, -7}, {Calendar.YEAR, -1}}) {
+            Calendar day = Calendar.getInstance();
+            day.add(back[0], back[1]);
+            int lastDay = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR);
             RuntimeEnvironment.getApplication().getSharedPreferences("stats", 0).edit()
                     .putFloat("totalDistanceToday", 100).putInt("lastDOWTracked", lastDay).commit();
             restarted = Robolectric.buildService(TrackingService.class).create().get();
-            assertEquals(lastDay == today ? 100 : 0, restarted.getTotalDistanceToday(), 0);
+            assertEquals(back[1] == 0 ? 100 : 0, restarted.getTotalDistanceToday(), 0);
         }
     }
 
