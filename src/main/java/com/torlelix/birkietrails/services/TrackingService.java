@@ -337,6 +337,10 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         if (isTracking()) {
             stopTracking();
         }
+        // The injector's replay thread ends with the service that made it.
+        if (mockLocationInjector != null) {
+            mockLocationInjector.handlerThread.quit();
+        }
         // Keep resets and day roll-overs made since the last stop.
         saveTrackingStats();
         // Cancel the persistent notification.
