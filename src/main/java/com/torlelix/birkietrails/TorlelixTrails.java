@@ -51,12 +51,12 @@ public class TorlelixTrails extends ActionBarActivity {
     GroomingReportDownloadMessageReceiver mReportStateReceiver;
     
     
-    class MainTablListener implements ActionBar.TabListener {
+    class MainTabListener implements ActionBar.TabListener {
         
     	ViewPager viewPager;
     	
 
-        public MainTablListener(ViewPager vp) {
+        public MainTabListener(ViewPager vp) {
             viewPager = vp;
         }
         
@@ -201,7 +201,7 @@ public class TorlelixTrails extends ActionBarActivity {
 	    
 	    
 	    
-	    ActionBar.TabListener listener = new MainTablListener(viewPager);
+	    ActionBar.TabListener listener = new MainTabListener(viewPager);
 
 	    mapTab.setTabListener(listener);
 	    groomingTab.setTabListener(listener);
