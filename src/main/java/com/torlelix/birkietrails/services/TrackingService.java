@@ -124,7 +124,7 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         edit.putFloat("topSpeedEver", topSpeedEver);
 
         // Saved so restoreTrackingStats can tell whether the day changed since the last save.
-        edit.putInt("lastDOWTracked", lastDOWTracked);
+        edit.putInt("lastDOWTracked", lastDayTracked);
 
         edit.commit();
     }
@@ -143,9 +143,9 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         totalTimeToday = statsStorage.getLong("totalTimeToday", 0);
         totalTimeEver = statsStorage.getLong("totalTimeEver", 0);
 
-        lastDOWTracked = statsStorage.getInt("lastDOWTracked", -1);
+        lastDayTracked = statsStorage.getInt("lastDOWTracked", -1);
 
-        // Runs after lastDOWTracked is loaded; a missing value (-1) or a different day zeroes
+        // Runs after lastDayTracked is loaded; a missing value (-1) or a different day zeroes
         // today's totals.
         resetIfNewDay();
 
@@ -239,17 +239,17 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         return isTracking;
     }
 
-    int lastDOWTracked = -1;
+    int lastDayTracked = -1;
     @Override
     public void resetIfNewDay() {
         Calendar c = new GregorianCalendar();
         // The year is part of the day, so the same date a year later is a new day too.
-        int dow = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
+        int day = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
         // -1 means no day has been recorded yet, so today's totals start from zero.
-        if (lastDOWTracked == -1 || (lastDOWTracked != dow)) {
+        if (lastDayTracked == -1 || (lastDayTracked != day)) {
             resetToday();
         }
-        lastDOWTracked = dow;
+        lastDayTracked = day;
     }
 
     @Override
