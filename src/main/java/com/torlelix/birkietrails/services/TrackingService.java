@@ -306,8 +306,8 @@ public class TrackingService extends Service implements TrackingProvider, Locati
         Log.i(TrackingService.class.toString(), "Creating");
         mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        statsStorage = getSharedPreferences("stats",0);
-        preferencesStorage = getSharedPreferences("settings",0);
+        statsStorage = getSharedPreferences("stats", MODE_PRIVATE);
+        preferencesStorage = getSharedPreferences("settings", MODE_PRIVATE);
 
         // Anonymous tracking defaults to enabled until the user turns it off.
         anonymousTrackingEnabled = preferencesStorage.getBoolean("anonymousTrackingEnabled", true);
@@ -513,7 +513,7 @@ public class TrackingService extends Service implements TrackingProvider, Locati
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("charset", "utf-8");
-                connection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                connection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
                 connection.setUseCaches (false);
 
                 DataOutputStream wr = new DataOutputStream (
@@ -580,7 +580,7 @@ public class TrackingService extends Service implements TrackingProvider, Locati
             int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             // Battery as a fraction of scale, e.g. level 45 on scale 100 gives 0.45.
-            final float batteryPct = (float) level / (float) scale;
+            final float batteryPct = (float) level / scale;
 
             uploadTimer = new Timer();
             // One-shot timer: fires once after 30 seconds, and the next run is scheduled only
