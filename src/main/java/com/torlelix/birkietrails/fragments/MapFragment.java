@@ -56,7 +56,7 @@ public class MapFragment extends Fragment implements LocationSource.OnLocationCh
     
     Location lastLocation = null;
     ImageButton layersButton = null;
-    private int currentLayer  = 1;
+    private int currentLayer  = SATELLITE;
     private boolean groomingLayerVisible = false;
     
     private static final int SATELLITE = 1;
