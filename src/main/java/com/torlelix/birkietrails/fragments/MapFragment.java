@@ -340,19 +340,19 @@ public class MapFragment extends Fragment implements LocationSource.OnLocationCh
 	
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
-	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
-	        Log.d(DownloadImageTask.class.toString(), urldisplay);
+	        String url = urls[0];
+	        Bitmap bitmap = null;
+	        Log.d(DownloadImageTask.class.toString(), url);
 	        try {
-	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            InputStream in = new URL(url).openStream();
+	            bitmap = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            Log.e(DownloadImageTask.class.toString(), e.getMessage(), e);
 	        }
 	        
 	        
-	        return mIcon11;
+	        return bitmap;
 	    }
 	
 	    @Override
