@@ -30,4 +30,4 @@ public class SkiTrailsGroomingLayerProvider extends UrlTileProvider {
             throw new AssertionError(e);
         }
     }
-};
+}

@@ -59,8 +59,7 @@ public class MBTilesDownloaderService extends IntentService {
                     //Start the downloader
                     Log.d(MBTilesDownloaderService.class.toString(), "Downloading new map from " + dataString);
 
-                    InputStream is;
-                    is = new URL(dataString).openStream();
+                    InputStream is = new URL(dataString).openStream();
                     // The map is written to a ".new" file. The broadcast hands this path on, and
                     // the service never replaces the current database itself.
                     String workingFilename = this.getApplicationContext().getApplicationInfo().dataDir + "/databases/torlelix.mbtiles.new";
