@@ -131,7 +131,7 @@ public class TrackingServiceTest {
                 }
             });
             File upload = new File(folder.getRoot(), "api/mobiletracking/upload");
-            for (int i = 0; i < 450 && !upload.exists(); i++) {
+            for (int i = 0; i < 450 && upload.length() == 0; i++) {
                 Thread.sleep(100);
             }
             List<String> lines = Files.readAllLines(upload.toPath());
